@@ -1,0 +1,50 @@
+package com.braneria.handsfree
+
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
+
+class HandsFreeModule : Module() {
+  override fun definition() = ModuleDefinition {
+    Name("HandsFree")
+    Events("onWake", "onHeard", "onTimeout", "onError")
+
+    // Forward service events to JS; unknown types are reported as errors
+    OnCreate {
+      HandsFreeService.setEvents { type, data ->
+        when (type) {
+          "wake" -> sendEvent("onWake", mapOf<String, Any?>())
+          "heard" -> sendEvent("onHeard", mapOf("keyword" to data))
+          "timeout" -> sendEvent("onTimeout", mapOf<String, Any?>())
+          else -> sendEvent("onError", mapOf("message" to data))
+        }
+      }
+    }
+
+    // Clearing the callback on destroy keeps service events from reaching this module after
+    // teardown.
+    OnDestroy { HandsFreeService.setEvents(null) }
+
+    // Without a React context, start does nothing and reports no error.
+    Function("start") { accessKey: String, modelFile: String ->
+      appContext.reactContext?.let { HandsFreeService.start(it, accessKey, modelFile) }
+    }
+
+    Function("stop") {
+      appContext.reactContext?.let { HandsFreeService.stop(it) }
+    }
+
+    // These calls silently do nothing when the service has no ear.
+    Function("listen") { keywordPath: String, timeoutMs: Int ->
+      HandsFreeService.ear?.listen(keywordPath, timeoutMs)
+    }
+
+    Function("setWakeWords") { keywordPaths: String ->
+      HandsFreeService.setWakeWords(keywordPaths)
+    }
+
+    Function("resume") { HandsFreeService.ear?.resume() }
+    Function("pause") { HandsFreeService.ear?.pause() }
+    // Running means only that the service currently holds an ear.
+    Function("isRunning") { HandsFreeService.ear != null }
+  }
+}

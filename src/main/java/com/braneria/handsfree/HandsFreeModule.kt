@@ -10,7 +10,7 @@ class HandsFreeModule : Module() {
 
     // Forward service events to JS; unknown types are reported as errors
     OnCreate {
-      HandsFreeService.setEvents { type, data ->
+      HandsFreeService.events = { type, data ->
         when (type) {
           "wake" -> sendEvent("onWake", mapOf<String, Any?>())
           "heard" -> sendEvent("onHeard", mapOf("keyword" to data))
@@ -22,7 +22,7 @@ class HandsFreeModule : Module() {
 
     // Clearing the callback on destroy keeps service events from reaching this module after
     // teardown.
-    OnDestroy { HandsFreeService.setEvents(null) }
+    OnDestroy { HandsFreeService.events = null }
 
     // Without a React context, start does nothing and reports no error.
     Function("start") { accessKey: String, modelFile: String ->
@@ -35,11 +35,11 @@ class HandsFreeModule : Module() {
 
     // These calls silently do nothing when the service has no ear.
     Function("listen") { keywordPath: String, timeoutMs: Int ->
-      HandsFreeService.ear?.listen(keywordPath, timeoutMs)
+      HandsFreeService.ear?.listen(keywordPath, timeoutMs.toLong())
     }
 
     Function("setWakeWords") { keywordPaths: String ->
-      HandsFreeService.setWakeWords(keywordPaths)
+      HandsFreeService.wakeWords = keywordPaths
     }
 
     Function("resume") { HandsFreeService.ear?.resume() }

@@ -1,0 +1,17 @@
+// Stand-in for React Native's New Architecture defaults.
+package com.facebook.react.defaults
+
+import com.facebook.react.ReactActivity
+import com.facebook.react.ReactActivityDelegate
+import com.facebook.react.common.ReleaseLevel
+
+object DefaultNewArchitectureEntryPoint {
+  var releaseLevel = ReleaseLevel.STABLE
+  val fabricEnabled = true
+}
+
+open class DefaultReactActivityDelegate(
+  activity: ReactActivity,
+  mainComponentName: String,
+  val fabricEnabled: Boolean,
+) : ReactActivityDelegate(activity, mainComponentName)

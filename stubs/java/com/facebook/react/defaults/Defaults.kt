@@ -6,7 +6,7 @@ import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.common.ReleaseLevel
 
 object DefaultNewArchitectureEntryPoint {
-  var releaseLevel = ReleaseLevel.STABLE
+  lateinit var releaseLevel: ReleaseLevel
   val fabricEnabled = true
 }
 

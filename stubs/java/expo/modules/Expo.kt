@@ -32,7 +32,7 @@ object ApplicationLifecycleDispatcher {
 /** Runs the wrapped delegate, so that Expo can take part in the activity's life. */
 class ReactActivityDelegateWrapper(
   activity: ReactActivity,
-  val isNewArchitectureEnabled: Boolean,
+  isNewArchitectureEnabled: Boolean,
   val delegate: ReactActivityDelegate,
 ) : ReactActivityDelegate(activity, null) {
   override val mainComponentName get() = delegate.mainComponentName

@@ -7,35 +7,35 @@ import android.content.res.AssetManager
 import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
-class FeatureConfig(val sampleRate: Int = 16000, val featureDim: Int = 80)
+class FeatureConfig(val sampleRate: Int, val featureDim: Int)
 
-class OnlineTransducerModelConfig(val encoder: String = "", val decoder: String = "", val joiner: String = "")
+class OnlineTransducerModelConfig(val encoder: String, val decoder: String, val joiner: String)
 
 class OnlineModelConfig(
-  val transducer: OnlineTransducerModelConfig = OnlineTransducerModelConfig(),
-  val tokens: String = "",
-  val numThreads: Int = 1,
-  val modelType: String = "",
+  val transducer: OnlineTransducerModelConfig,
+  val tokens: String,
+  val numThreads: Int,
+  val modelType: String,
 )
 
 class KeywordSpotterConfig(
-  val featConfig: FeatureConfig = FeatureConfig(),
-  val modelConfig: OnlineModelConfig = OnlineModelConfig(),
-  val keywordsFile: String = "",
+  val featConfig: FeatureConfig,
+  val modelConfig: OnlineModelConfig,
+  val keywordsFile: String,
 )
 
 class SileroVadModelConfig(
-  val model: String = "",
-  val threshold: Float = 0.5f,
-  val minSilenceDuration: Float = 0.25f,
-  val minSpeechDuration: Float = 0.25f,
-  val windowSize: Int = 512,
+  val model: String,
+  val threshold: Float,
+  val minSilenceDuration: Float,
+  val minSpeechDuration: Float,
+  val windowSize: Int,
 )
 
 class VadModelConfig(
-  val sileroVadModelConfig: SileroVadModelConfig = SileroVadModelConfig(),
-  val sampleRate: Int = 16000,
-  val numThreads: Int = 1,
+  val sileroVadModelConfig: SileroVadModelConfig,
+  val sampleRate: Int,
+  val numThreads: Int,
 )
 
 private const val VOICED_RMS = 0.01f
@@ -43,7 +43,7 @@ private const val VOICED_RMS = 0.01f
 private fun voiced(samples: FloatArray, from: Int = 0, to: Int = samples.size) =
   to > from && sqrt((from until to).sumOf { samples[it].toDouble() * samples[it] } / (to - from)) >= VOICED_RMS
 
-class Vad(assetManager: AssetManager? = null, val config: VadModelConfig) {
+class Vad(assetManager: AssetManager, val config: VadModelConfig) {
   private val window = config.sileroVadModelConfig.windowSize
   private val seconds = window.toFloat() / config.sampleRate
   private var voicedWindows = 0
@@ -106,9 +106,9 @@ class OnlineStream(internal val keywords: List<String>) {
 
 class KeywordSpotterResult(val keyword: String)
 
-class KeywordSpotter(assetManager: AssetManager? = null, val config: KeywordSpotterConfig) {
+class KeywordSpotter(assetManager: AssetManager, val config: KeywordSpotterConfig) {
   private val keywords =
-    assetManager!!.open(config.keywordsFile).bufferedReader().readLines().filter { it.isNotBlank() }.map(::name)
+    assetManager.open(config.keywordsFile).bufferedReader().readLines().filter { it.isNotBlank() }.map(::name)
 
   /** With no keywords given, the list from the keywords file; else entries split at '/'. */
   fun createStream(keywords: String = ""): OnlineStream {

@@ -33,10 +33,8 @@ object ApplicationLifecycleDispatcher {
 class ReactActivityDelegateWrapper(
   activity: ReactActivity,
   isNewArchitectureEnabled: Boolean,
-  val delegate: ReactActivityDelegate,
+  private val delegate: ReactActivityDelegate,
 ) : ReactActivityDelegate(activity, null) {
-  override val mainComponentName get() = delegate.mainComponentName
-
   override fun onCreate() = delegate.onCreate()
 
   override fun onBackPressed() = delegate.onBackPressed()

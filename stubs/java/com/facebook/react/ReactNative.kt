@@ -25,7 +25,7 @@ object ReactNativeApplicationEntryPoint {
   }
 }
 
-open class ReactActivityDelegate(val activity: ReactActivity, open val mainComponentName: String?) {
+open class ReactActivityDelegate(val activity: ReactActivity, val mainComponentName: String?) {
   /** Starts the application's host and runs the main component in it. */
   open fun onCreate() {
     (activity.application as ReactApplication).reactHost.start(mainComponentName)

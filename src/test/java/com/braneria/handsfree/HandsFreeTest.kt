@@ -51,11 +51,11 @@ class HandsFreeTest {
   fun startAndStopTheForegroundListener() {
     start()
     assertEquals("notification hands-free: Hey TT is on / Say Hey TT", phone.next())
-    val service = shadowOf(phone.service!!.get())
-    val notification = service.lastForegroundNotification
+    val service = phone.service!!.get()
+    val notification = shadowOf(service).lastForegroundNotification
     assertTrue(notification.flags and Notification.FLAG_ONGOING_EVENT != 0)
     assertEquals(MainActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component?.className)
-    assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, phone.service!!.get().foregroundServiceType)
+    assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, service.foregroundServiceType)
     val channel = phone.app.getSystemService(NotificationManager::class.java).getNotificationChannel("hands-free")
     assertEquals(NotificationManager.IMPORTANCE_MIN, channel.importance)
     assertEquals(false, channel.canShowBadge())

@@ -8,7 +8,7 @@ import android.view.KeyEvent
 import com.braneria.MainActivity
 import com.braneria.MainApplication
 import com.braneria.handsfree.HandsFreeService
-import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.math.PI
@@ -31,7 +31,10 @@ class Phone {
 
   init {
     app.reactHost.onEvent = { module, event, body -> output("$module.$event $body") }
-    ShadowAudioRecord.setSourceProvider { record -> Mic.also { it.records.add(record) } }
+    ShadowAudioRecord.setSourceProvider { record ->
+      Mic.records.add(record)
+      if (record in Mic.dead) Mic.Dead else Mic
+    }
   }
 
   /** Calls a module function as JavaScript does, then carries out what it asked of Android. */
@@ -59,7 +62,9 @@ class Phone {
 
   /** The microphone: what it is given plays at a real microphone's pace, heard or not, then silence. */
   object Mic : ShadowAudioRecord.AudioRecordSource {
-    val records = CopyOnWriteArrayList<AudioRecord>()
+    val records = CopyOnWriteArraySet<AudioRecord>()
+    /** Recorders that have died, as when the audio server restarts: their reads fail from then on. */
+    val dead = CopyOnWriteArraySet<AudioRecord>()
     @Volatile private var audio = ShortArray(0)
     @Volatile private var startedAt = 0L
 
@@ -71,7 +76,9 @@ class Phone {
     /** Half a second of a [hz] tone, at 16 kHz. */
     fun tone(hz: Int) = ShortArray(8000) { (8000 * sin(2 * PI * hz * it / 16000)).toInt().toShort() }
 
-    fun recording() = records.any { it.recordingState == AudioRecord.RECORDSTATE_RECORDING }
+    fun die() = dead.addAll(records)
+
+    fun recording() = records.any { it !in dead && it.recordingState == AudioRecord.RECORDSTATE_RECORDING }
 
     override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
       Thread.sleep(size * 1000L / 16000)
@@ -79,6 +86,10 @@ class Phone {
       val end = ((System.nanoTime() - startedAt) / 62_500).toInt()
       for (i in 0 until size) data[offset + i] = audio.getOrElse(end - size + i) { 0 }
       return size
+    }
+
+    object Dead : ShadowAudioRecord.AudioRecordSource {
+      override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean) = AudioRecord.ERROR_DEAD_OBJECT
     }
   }
 }

@@ -147,9 +147,10 @@ class Ear(
 
                 val state = synchronized(lock) { Snapshot(mode, keywords, deadline, pausedAt) }
 
-                // After four minutes standing down, stand back up regardless.
+                // After four minutes standing down, stand back up regardless, unless listen(),
+                // resume() or pause() has been called since the snapshot.
                 if (state.mode == Mode.PAUSED && now - state.since > PAUSE_LIMIT_MS) {
-                    resume()
+                    synchronized(lock) { if (mode == Mode.PAUSED && pausedAt == state.since) resume() }
                 }
 
                 if (state.mode == Mode.PAUSED || holding) {
@@ -168,8 +169,12 @@ class Ear(
                 // Checked after the hold branch, so the deadline keeps running while held; a reply
                 // window that ends during a hold reports its timeout once the hold lifts.
                 if (state.mode == Mode.COMMAND && now > state.until) {
-                    // No reply before the deadline: stand down and report it.
-                    pause()
+                    // No reply before the deadline: stand down and report it, unless listen(),
+                    // resume() or pause() has been called since the snapshot.
+                    synchronized(lock) {
+                        if (mode != Mode.COMMAND || deadline != state.until) continue
+                        pause()
+                    }
                     report("timeout", null)
                     // The next pass sees PAUSED and releases the microphone.
                     continue
@@ -184,8 +189,14 @@ class Ear(
                 }
 
                 val got = record.read(buffer, 0, FRAME)
-                // A short read, or a negative error code, drops the frame; only full 512-sample
-                // frames reach the VAD.
+                // A negative error code (the recorder died or was taken) releases it; the next pass
+                // opens a new one after a sleep.
+                if (got < 0) {
+                    record = release(record)
+                    Thread.sleep(IDLE_SLEEP_MS)
+                    continue
+                }
+                // A short read drops the frame; only full 512-sample frames reach the VAD.
                 if (got < FRAME) continue
 
                 // Scales 16-bit PCM into [-1, 1): -32768 becomes -1.0 and 32767 about 0.99997.

@@ -25,8 +25,8 @@ class HandsFreeModule : Module() {
     OnDestroy { HandsFreeService.events = null }
 
     // Without a React context, start does nothing and reports no error.
-    Function("start") { accessKey: String, modelFile: String ->
-      appContext.reactContext?.let { HandsFreeService.start(it, accessKey, modelFile) }
+    Function("start") { title: String, body: String ->
+      appContext.reactContext?.let { HandsFreeService.start(it, title, body) }
     }
 
     Function("stop") {

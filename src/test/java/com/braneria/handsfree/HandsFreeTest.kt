@@ -45,6 +45,7 @@ class HandsFreeTest {
     listeners().forEach { it.join(5000) }
     HandsFreeService.wakeWords = ""
     Mic.records.clear()
+    Mic.dead.clear()
   }
 
   @Test
@@ -136,5 +137,9 @@ class HandsFreeTest {
       hold(false)
       until("it listens again") { Mic.recording() }
     }
+
+    // A recorder that dies (the audio server restarts) is released and a new one opened.
+    Mic.die()
+    until("a new recorder replaces the dead one") { Mic.recording() }
   }
 }

@@ -62,7 +62,7 @@ class Session {
       "wait" -> Thread.sleep(words[1].toLong())
       else -> {
         val (module, function) = words[0].split('.')
-        val args = words.drop(1).map { it.removeSurrounding("\"").takeIf { _ -> it.startsWith('"') } ?: it.toIntOrNull() ?: it }
+        val args = words.drop(1).map { if (it.startsWith('"')) it.removeSurrounding("\"") else it.toIntOrNull() ?: it }
         val result = phone.call(module, function, *args.toTypedArray())
         println("= " + if (result == Unit) "undefined" else result)
       }

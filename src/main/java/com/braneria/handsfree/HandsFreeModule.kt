@@ -34,12 +34,12 @@ class HandsFreeModule : Module() {
     }
 
     // These calls silently do nothing when the service has no ear.
-    Function("listen") { keywordPath: String, timeoutMs: Int ->
-      HandsFreeService.ear?.listen(keywordPath, timeoutMs.toLong())
+    Function("listen") { words: String, timeoutMs: Int ->
+      HandsFreeService.ear?.listen(words, timeoutMs.toLong())
     }
 
-    Function("setWakeWords") { keywordPaths: String ->
-      HandsFreeService.wakeWords = keywordPaths
+    Function("setWakeWords") { words: String ->
+      HandsFreeService.wakeWords = words
     }
 
     Function("resume") { HandsFreeService.ear?.resume() }

@@ -221,8 +221,7 @@ class Ear(
                         streaming = true
                         silence = 0
 
-                        val fresh = stream
-                        if (fresh == null) {
+                        if (stream == null) {
                             // These keywords could not be used: stand down
                             // and report it.
                             pause()
@@ -232,7 +231,7 @@ class Ear(
 
                         val primed = preroll.toList()
                         preroll.clear()
-                        streaming = !heard(spotter, fresh, primed, state.mode)
+                        streaming = !heard(spotter, stream, primed, state.mode)
                     }
                 } else {
                     stream?.let { s ->

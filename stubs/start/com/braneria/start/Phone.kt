@@ -3,6 +3,7 @@
 // the service starts and stops that the app asks for, and plays audio into the microphone.
 package com.braneria.start
 
+import android.app.Notification
 import android.media.AudioRecord
 import android.view.KeyEvent
 import com.braneria.MainActivity
@@ -53,11 +54,11 @@ class Phone {
       service = null
     }
     val intent = android.nextStartedService ?: return
-    val started = (service ?: Robolectric.buildService(HandsFreeService::class.java, intent).create())
+    val started = service ?: Robolectric.buildService(HandsFreeService::class.java, intent).create()
     service = started.withIntent(intent).startCommand(0, 1)
     val notification = shadowOf(started.get()).lastForegroundNotification
-    output("notification ${notification.channelId}: ${notification.extras.getString("android.title")} / " +
-      notification.extras.getString("android.text"))
+    output("notification ${notification.channelId}: ${notification.extras.getString(Notification.EXTRA_TITLE)} / " +
+      notification.extras.getString(Notification.EXTRA_TEXT))
   }
 
   /** The microphone: what it is given plays at a real microphone's pace, heard or not, then silence. */
